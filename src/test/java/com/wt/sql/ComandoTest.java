@@ -49,9 +49,45 @@ public class ComandoTest {
    }
 
    private Comando comando(String comandoSQL, int tipoComando) {
+      return comando(conexao, comandoSQL, tipoComando);
+   }
+
+   static Comando comando(Conexao conexao, String comandoSQL, int tipoComando) {
       Comando comando = new Comando(comandoSQL, conexao.getConexao());
       comando.setTipoComando(tipoComando);
       return comando;
+   }
+
+   /**
+    * Runs insere_teste with its parameters added in another order than declared.
+    */
+   static void executaInsereTeste(Conexao conexao) throws Exception {
+      Comando comando = comando(conexao, "insere_teste", TipoComando.STORED_PROCEDURE);
+      comando.adicionaParametro("pNome", Types.VARCHAR, "tres");
+      comando.adicionaParametro("pId", Types.INTEGER, 3);
+      assertEquals(comando.getErro(), 1, comando.executa());
+
+      CachedRowSet linhas = comando(conexao, "SELECT nome FROM comando_teste WHERE id = 3", TipoComando.QUERY).executaConsultaCache();
+      assertTrue(linhas.next());
+      assertEquals("tres", linhas.getString(1));
+   }
+
+   /**
+    * Reads consulta_teste from id 2 on, as a CachedRowSet and then live, by column index.
+    */
+   static void consultaConsultaTeste(Conexao conexao) throws Exception {
+      Comando comando = comando(conexao, "consulta_teste", TipoComando.STORED_PROCEDURE);
+      comando.adicionaParametro("pId", Types.INTEGER, 2);
+      CachedRowSet cache = comando.executaConsultaCache();
+      assertTrue(comando.getErro(), cache.next());
+      assertEquals("dois", cache.getString(2));
+      assertFalse(cache.next());
+
+      ResultSet linhas = comando.executaConsulta();
+      assertTrue(comando.getErro(), linhas.next());
+      assertEquals(2, linhas.getInt(1));
+      assertFalse(linhas.next());
+      assertTrue(comando.fechaComando());
    }
 
    private int contaLinhas() throws Exception {
@@ -108,31 +144,12 @@ public class ComandoTest {
 
    @Test
    public void executaStoredProcedureLigaParametrosPorNome() throws Exception {
-      Comando comando = comando("insere_teste", TipoComando.STORED_PROCEDURE);
-      comando.adicionaParametro("pNome", Types.VARCHAR, "tres");
-      comando.adicionaParametro("pId", Types.INTEGER, 3);
-      assertEquals(comando.getErro(), 1, comando.executa());
-
-      comando = comando("SELECT nome FROM comando_teste WHERE id = 3", TipoComando.QUERY);
-      CachedRowSet linhas = comando.executaConsultaCache();
-      assertTrue(linhas.next());
-      assertEquals("tres", linhas.getString(1));
+      executaInsereTeste(conexao);
    }
 
    @Test
    public void consultaStoredProcedureEmCacheEAoVivo() throws Exception {
-      Comando comando = comando("consulta_teste", TipoComando.STORED_PROCEDURE);
-      comando.adicionaParametro("pId", Types.INTEGER, 2);
-      CachedRowSet cache = comando.executaConsultaCache();
-      assertTrue(comando.getErro(), cache.next());
-      assertEquals("dois", cache.getString("nome"));
-      assertFalse(cache.next());
-
-      ResultSet linhas = comando.executaConsulta();
-      assertTrue(linhas.next());
-      assertEquals(2, linhas.getInt("id"));
-      assertFalse(linhas.next());
-      assertTrue(comando.fechaComando());
+      consultaConsultaTeste(conexao);
    }
 
    @Test

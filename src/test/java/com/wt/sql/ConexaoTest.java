@@ -16,7 +16,7 @@ import org.mariadb.jdbc.MariaDbDataSource;
 public class ConexaoTest {
 
    private static final ResourceBundle CONFIGURACAO = ResourceBundle.getBundle("conexao");
-   private static final String URL = CONFIGURACAO.getString("url") + "/" + CONFIGURACAO.getString("banco");
+   static final String URL = CONFIGURACAO.getString("url") + "/" + CONFIGURACAO.getString("banco");
 
    private static void abreEFecha(Conexao conexao, boolean aberta) throws Exception {
       assertTrue(conexao.getErro(), aberta);

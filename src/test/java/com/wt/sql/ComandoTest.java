@@ -98,7 +98,8 @@ public class ComandoTest {
 
    @Test
    public void executaQueryComParametrosPorPosicao() throws Exception {
-      conexao.getConexao().setAutoCommit(false);
+      conexao.fechaConexao();
+      assertTrue(conexao.abreConexao("conexao", false));
       Comando comando = comando("UPDATE comando_teste SET nome = ? WHERE id >= ?", TipoComando.QUERY);
       comando.adicionaParametro("nome", Types.VARCHAR, "novo");
       comando.adicionaParametro("id", Types.INTEGER, 1);

@@ -100,6 +100,7 @@ public class Comando {
          setErro("Erro ao executar atualiza\u00E7\u00E3o SQL (Erro: " + e.getMessage() + "\n" + buffer + ")");
          retorno = -1;
       } finally {
+         fechaAposFalha(getComandoQuery(), getComandoStoredProcedure());
          setComandoQuery(null);
          setComandoStoredProcedure(null);
       }
@@ -161,6 +162,7 @@ public class Comando {
          setErro("Erro ao executar consulta SQL Cache (Erro: " + e.getMessage() + "\n" + buffer + ")");
          retorno = null;
       } finally {
+         fechaAposFalha(resultado, getComandoQuery(), getComandoStoredProcedure());
          resultado = null;
          setComandoQuery(null);
          setComandoStoredProcedure(null);
@@ -231,6 +233,20 @@ public class Comando {
          setComandoStoredProcedure(null);
       }
       return retorno;
+   }
+
+   /**
+    * Closes what a failure left open before its reference is dropped. Closing again what is
+    * already closed does nothing; a null or a failing close is skipped, so erro keeps the first
+    * failure.
+    */
+   private void fechaAposFalha(AutoCloseable... abertos) {
+      for (AutoCloseable aberto : abertos) {
+         try {
+            aberto.close();
+         } catch (Exception e) {
+         }
+      }
    }
 
    /**

@@ -2,7 +2,7 @@
  * Plain stand-in for an Oracle server, for the tests only: no Oracle server can run here.
  * A JDBC driver for URLs jdbc:oraclestandin:<rest> that opens jdbc:<rest> (the MariaDB of the
  * tests) and hands that connection out as Oracle: its metadata names the product "Oracle", an
- * ALTER SESSION statement runs nothing, and a call with a cursor OUT parameter (type -10) runs
+ * ALTER SESSION statement runs nothing, and a call with an OracleTypes.CURSOR OUT parameter runs
  * on MariaDB without the cursor's placeholder and hands the procedure's rows back through
  * getObject of the cursor's name. Everything else, and all the real work, is MariaDB's.
  */
@@ -25,10 +25,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Logger;
 
+import oracle.jdbc.OracleTypes;
+
 public class OracleStandIn implements Driver {
 
    private static final String PREFIXO = "jdbc:oraclestandin:";
-   private static final int CURSOR = -10;
 
    static {
       try {
@@ -92,7 +93,7 @@ public class OracleStandIn implements Driver {
                parametros.put((String)args[0], args);
                return null;
             case "registerOutParameter":
-               if ((Integer)args[1] == CURSOR) {
+               if ((Integer)args[1] == OracleTypes.CURSOR) {
                   cursor = (String)args[0];
                }
                return null;

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 
 import javax.sql.rowset.CachedRowSet;
 
+import oracle.jdbc.OracleTypes;
 import oracle.jdbc.rowset.OracleCachedRowSet;
 
 /**
@@ -323,7 +324,7 @@ public class Comando {
          // This uses the same condition as the extra placeholder above, so the placeholders and
          // the registered parameters always agree.
          if (getTipoBanco().equalsIgnoreCase("ORACLE") && isPossuiRetorno()) {
-            getComandoStoredProcedure().registerOutParameter("retornoConsulta", -10);
+            getComandoStoredProcedure().registerOutParameter("retornoConsulta", OracleTypes.CURSOR);
          }
       } catch (SQLException sqle) {
          String buffer = "";
